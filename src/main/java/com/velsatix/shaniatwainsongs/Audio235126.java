@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -175,7 +177,7 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
 
   private AudioCacheService cacheService;
   private boolean cacheBound;
-  private CacheObserver cacheObserver;
+  private AudioCache.Listener cacheObserver;
 
   /**
    * Each screen keeps its own cache file. If the service has none loaded, ours is loaded. If ours
@@ -195,10 +197,10 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
           cache.loadCache(filename);
         } else if (filename.equals(cache.loadedFilename)) {
           // We are already using the right cache
-          cache.pendingFilename = "";
+          cache.pendingLoadFilename = "";
         } else {
           // Save before we change caches
-          cache.pendingFilename = filename;
+          cache.pendingLoadFilename = filename;
           cache.saveCache(cache.loadedFilename);
         }
       }
@@ -365,17 +367,17 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Restart downloads
-                CacheItem.CacheItemState state1 = ci.state;
+                CacheItem.State state1 = ci.status;
                 // Queued downloads restart only while connected, and never for live streams or
                 // items that are not cacheable.
-                if (connectionAvailable && state1 == CacheItem.CacheItemState.QUEUED) {
+                if (connectionAvailable && state1 == CacheItem.State.QUEUED) {
                   if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                    activity.cacheService.download(item.uri, false, false);
+                    activity.cacheService.downloadAudio(item.uri, false, false);
                   }
-                } else if (state1 == CacheItem.CacheItemState.PLAYING || state1 == CacheItem.CacheItemState.STREAMING) {
+                } else if (state1 == CacheItem.State.PLAYING || state1 == CacheItem.State.STREAMING) {
                   // Check for incorrect play state
                   if (!playlistsMatch || !itemIsPlaying) {
-                    activity.cacheService.setState(itemUrl, CacheItem.CacheItemState.STOPPED);
+                    activity.cacheService.setStatus(itemUrl, CacheItem.State.STOPPED);
                     cacheChanged = true;
                   }
                 }
@@ -386,14 +388,14 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
               if (playlistsMatch && itemIsPlaying) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(itemUrl, CacheItem.CacheItemState.STREAMING);
+                    activity.cacheService.setStatus(itemUrl, CacheItem.State.STREAMING);
                     cacheChanged = true;
                   } else {
-                    activity.cacheService.setState(itemUrl, CacheItem.CacheItemState.PLAYING);
+                    activity.cacheService.setStatus(itemUrl, CacheItem.State.PLAYING);
                     cacheChanged = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(itemUrl, CacheItem.CacheItemState.PAUSED);
+                  activity.cacheService.setStatus(itemUrl, CacheItem.State.PAUSED);
                   cacheChanged = true;
                 }
               }
@@ -693,7 +695,7 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
         if (current == serviceList) {
           sameList = true;
         } else if (current != null) {
-          sameList = ObjectUtils.equal(serviceList.playlistId, current.playlistId)
+          sameList = ObjectUtils.equal(serviceList.id, current.id)
                   && ObjectUtils.equal(serviceList.title, current.title)
                   && ObjectUtils.equal(serviceList.ownerClassName, current.ownerClassName)
                   && ObjectUtils.equal(serviceList.folder, current.folder)
@@ -1304,12 +1306,11 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okListener);
-    builder.a.k = builder.a.a.getText(android.R.string.cancel);
-    builder.a.l = okListener;
-    builder.a(cancelListener).a().show();
+    AlertDialog.Builder builder = new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener);
+    builder.setNegativeButton(android.R.string.cancel, okListener);
+    builder.setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1455,7 +1456,7 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressPending = false;
     } else {
       startProgressPending = true;
@@ -1464,7 +1465,7 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressPending = false;
   }
@@ -1850,7 +1851,7 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
             AudioItem item1 = playlist.itemAt(index);
             if (item1 != null) {
               if (cacheService != null) {
-                cacheService.delete(item1.uri);
+                cacheService.deleteFile(item1.uri);
               } else {
                 // Start the service with the request
                 String action = "com.velsatix.shaniatwainsongs.AudioCache.action.DELETE";
@@ -1872,11 +1873,11 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
               audioService.setFromUserAction(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPosition(playlist.uriAt(index), 0);
+                cacheService.setProgress(playlist.uriAt(index), 0);
               }
               refreshed = true;
             } else if (cacheService != null) {
-              cacheService.setPosition(playlist.uriAt(index), 0);
+              cacheService.setProgress(playlist.uriAt(index), 0);
               refreshed = true;
             } else {
               refreshed = false;
@@ -1924,7 +1925,7 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
             AudioItem item1 = playlist.itemAt(index);
             if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(item1.uri, false, false);
+                cacheService.downloadAudio(item1.uri, false, false);
               } else {
                 // Start the service with the request
                 String action = "com.velsatix.shaniatwainsongs.AudioCache.action.DOWNLOAD";
@@ -1942,9 +1943,9 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
             if (item1 != null) {
               AudioCacheService service = cacheService;
               String uri = item1.uri;
-              if (service.itemCache != null && uri != null && uri.length() > 0) {
-                CacheItem.CacheItemState state = service.itemCache.stateOf(uri);
-                if (state != CacheItem.CacheItemState.QUEUED && state == CacheItem.CacheItemState.DOWNLOADING) {
+              if (service.cache != null && uri != null && uri.length() > 0) {
+                CacheItem.State state = service.cache.getStatus(uri);
+                if (state != CacheItem.State.QUEUED && state == CacheItem.State.DOWNLOADING) {
                   String action = "com.velsatix.shaniatwainsongs.FileDownloader.action.CANCEL";
                   Intent intent = new Intent(action, null, service.getApplicationContext(), FileDownloader.class);
                   intent.putExtra("com.velsatix.shaniatwainsongs.extra.FROM_URI", uri);
@@ -1971,7 +1972,7 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
             AudioItem item1 = playlist.itemAt(index);
             if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(item1.uri, false, true);
+                cacheService.downloadAudio(item1.uri, false, true);
               } else {
                 // Start the service with the request
                 String action = "com.velsatix.shaniatwainsongs.AudioCache.action.DOWNLOAD";
@@ -2186,9 +2187,9 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
       case TRACK_INFO_DIALOG:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-        dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.track_info_dialog_title);
+        dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
                     // A button press or a cancel marks the info as closed, so it is not reopened
@@ -2196,13 +2197,13 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                   }
                 }).
-        a(new DialogInterface.OnCancelListener() {
+        setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         })
-                .a();
+                .create();
         break;
 
       case TRACK_INFO_PROGRESS:

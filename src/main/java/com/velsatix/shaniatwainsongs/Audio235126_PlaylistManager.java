@@ -23,49 +23,49 @@ public class Audio235126_PlaylistManager extends IntentService
 	/*
 	 * Action values that PlaylistManager responds to.
 	 */
-	public static final String ACTION_LOAD	= "com.example.shaniatwainsongs.Audio235126.PlaylistManager.action.LOAD";
-	public static final String ACTION_EXPAND	= "com.example.shaniatwainsongs.Audio235126.PlaylistManager.action.EXPAND";
-	public static final String ACTION_SAVE	= "com.example.shaniatwainsongs.Audio235126.PlaylistManager.action.SAVE";
-	public static final String ACTION_CANCEL	= "com.example.shaniatwainsongs.Audio235126.PlaylistManager.action.CANCEL";
+	public static final String ACTION_LOAD	= "com.velsatix.shaniatwainsongs.Audio235126.PlaylistManager.action.LOAD";
+	public static final String ACTION_EXPAND	= "com.velsatix.shaniatwainsongs.Audio235126.PlaylistManager.action.EXPAND";
+	public static final String ACTION_SAVE	= "com.velsatix.shaniatwainsongs.Audio235126.PlaylistManager.action.SAVE";
+	public static final String ACTION_CANCEL	= "com.velsatix.shaniatwainsongs.Audio235126.PlaylistManager.action.CANCEL";
 	/*
 	 * Extra field names that PlaylistManager might require when it is started.
 	 */
-	public static final String EXTRA_FILENAME = "com.example.shaniatwainsongs.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_FILENAME = "com.velsatix.shaniatwainsongs.PlaylistManager.extra.FILENAME";
 	/**
 	 * The ID of the string-array resource holding the track files.
 	 */
-	public static final String EXTRA_FILES_RES_ID = "com.example.shaniatwainsongs.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_FILES_RES_ID = "com.velsatix.shaniatwainsongs.PlaylistManager.extra.FILES_RES_ID";
 	/**
 	 * The ID of the string-array resource holding the track titles.
 	 */
-	public static final String EXTRA_TITLES_RES_ID = "com.example.shaniatwainsongs.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.velsatix.shaniatwainsongs.PlaylistManager.extra.TITLES_RES_ID";
 	/**
 	 * The ID of the string-array resource holding the track descriptions.
 	 */
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.shaniatwainsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.velsatix.shaniatwainsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	/**
 	 * The ID of the string-array resource holding the track types.
 	 */
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.shaniatwainsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.velsatix.shaniatwainsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	/**
 	 * <code>boolean</code> indicating whether the expanded playlist should be saved to storage after expanding.
 	*/
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.shaniatwainsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.shaniatwainsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.velsatix.shaniatwainsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.velsatix.shaniatwainsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	/**
 	 * <br/>A broadcast extra value, a string containing the name of the current {@link PlaylistStatus}.
 	 */
-	public static final String EXTRA_STATUS = "com.example.shaniatwainsongs.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_STATUS = "com.velsatix.shaniatwainsongs.PlaylistManager.extra.STATUS";
 	/**
 	 * <br/>A broadcast extra value, a string containing the {@link Playlist#id} String value for the playlist.
 	 */
-	public static final String EXTRA_PLAYLIST_ID = "com.example.shaniatwainsongs.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String BROADCAST_PLAYLIST_LOADED = "com.example.shaniatwainsongs.Audio235126.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.shaniatwainsongs.Audio235126.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.shaniatwainsongs.Audio235126.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_PLAYLIST_SAVED = "com.example.shaniatwainsongs.Audio235126.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	public static final String BROADCAST_ERROR = "com.example.shaniatwainsongs.Audio235126.PlaylistManager.broadcast.ERROR";
-	private static final String sPrefsName = "com.example.shaniatwainsongs.Audio235126.PlaylistManager";
+	public static final String EXTRA_PLAYLIST_ID = "com.velsatix.shaniatwainsongs.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String BROADCAST_PLAYLIST_LOADED = "com.velsatix.shaniatwainsongs.Audio235126.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.velsatix.shaniatwainsongs.Audio235126.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.velsatix.shaniatwainsongs.Audio235126.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_SAVED = "com.velsatix.shaniatwainsongs.Audio235126.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_ERROR = "com.velsatix.shaniatwainsongs.Audio235126.PlaylistManager.broadcast.ERROR";
+	private static final String sPrefsName = "com.velsatix.shaniatwainsongs.Audio235126.PlaylistManager";
 	/**
 	 * A class-level variable that allows for access by other components.
 	 */
@@ -476,7 +476,7 @@ public class Audio235126_PlaylistManager extends IntentService
 							 * Create the expander only now, so that a cancel request
 							 * can stop it through its cancel() method.
 							 */						
-							expander = new Playlist.Expander( currentPlaylist.id, currentPlaylist.name );
+							expander = new Playlist.Expander( currentPlaylist.id, currentPlaylist.title );
 							if( expander != null )
 							{
 								String[] files = resources.getStringArray( filesResId );

@@ -1,0 +1,5 @@
+package com.velsatix.shaniatwainsongs;
+
+enum PlayerType {
+    STREAM, DOWNLOAD
+}

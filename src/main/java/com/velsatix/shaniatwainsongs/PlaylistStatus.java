@@ -1,0 +1,9 @@
+package com.velsatix.shaniatwainsongs;
+
+/**
+ * The state of Audio235126_PlaylistManager, as it saves it in its preferences.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING,
+    EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}

@@ -1,0 +1,29 @@
+package com.velsatix.shaniatwainsongs;
+
+import android.os.AsyncTask;
+
+/**
+ * Reads a track's information in the background and hands it to the callback on the main
+ * thread, unless the task was cancelled. TrackMetadata.empty() stands for nothing found.
+ */
+public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackMetadata> {
+    static final int TIMEOUT_MS = 15000;
+
+    private final TrackInfoCallback callback;
+
+    /**
+     * The tags read from the file itself, if the task reads any.
+     */
+    protected AudioItem item;
+
+    protected TrackInfoTask(TrackInfoCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected void onPostExecute(TrackMetadata metadata) {
+        if (!isCancelled() && callback != null) {
+            callback.onTrackInfoReady(item, metadata != null ? metadata : TrackMetadata.empty());
+        }
+    }
+}
