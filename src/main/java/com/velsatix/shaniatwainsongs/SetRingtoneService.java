@@ -52,7 +52,7 @@ public class SetRingtoneService extends IntentService {
 
     private boolean setSound(AudioItem item, String folder, int type) throws IOException {
         String directory = directoryFor(type);
-        if (item == null || !item.isAsset() || directory == null) return false;
+        if (item == null || directory == null) return false;
         String asset = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
         String name = new File(item.uri).getName();
         ContentValues values = new ContentValues();

@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -78,7 +79,10 @@ public class SetRingtoneTest {
         String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                 MediaStore.Audio.AudioColumns.IS_ALARM};
-        long size = app.getAssets().openFd("tone_b.ogg").getLength();
+        long size;
+        try (AssetFileDescriptor asset = app.getAssets().openFd("tone_b.ogg")) {
+            size = asset.getLength();
+        }
         for (int i = 0; i < 3; i++) {
             pick(labels[i]);
             try (Cursor row = app.getContentResolver().query(soundOf(types[i]), null, null, null, null)) {

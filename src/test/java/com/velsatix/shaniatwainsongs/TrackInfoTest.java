@@ -73,7 +73,7 @@ public class TrackInfoTest {
     }
 
     /** Points the first track at the server's path, answered with that reply. */
-    private AudioItem serve(AudioItem.TrackType type, String path, String context, int status,
+    private void serve(AudioItem.TrackType type, String path, String context, int status,
                             String[] headers, byte[] body) {
         server.createContext(context, exchange -> {
             boolean icy = "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"));
@@ -88,7 +88,6 @@ public class TrackInfoTest {
         AudioItem item = ((Playlist) ReflectionHelpers.getField(activity, "playlist")).itemAt(0);
         item.uri = "http://127.0.0.1:" + server.getAddress().getPort() + path;
         item.trackType = type;
-        return item;
     }
 
     private Dialog trackInfo() {
