@@ -1,6 +1,5 @@
 package com.velsatix.shaniatwainsongs;
 
-import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -58,13 +57,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (toolbar != null) {
-            TypedArray a = toolbar.getContext().obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
-            int textColor = a.getColor(0, -1);
-            a.recycle();
-            a = obtainStyledAttributes(new int[]{R.attr.colorPrimary});
-            int primaryColor = a.getColor(0, -1);
-            a.recycle();
-            onToolbarSwatchReady(primaryColor, textColor);
+            onToolbarSwatchReady(ThemeUtils.colorOf(getTheme(), R.attr.colorPrimary, -1),
+                    ThemeUtils.colorOf(toolbar.getContext().getTheme(), android.R.attr.textColorPrimary, -1));
         }
     }
 

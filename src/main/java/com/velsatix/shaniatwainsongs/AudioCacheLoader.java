@@ -7,14 +7,10 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 /**
  * Reads an AudioCacheMap from the app's private file FILENAME on its worker thread, then
- * broadcasts LOADED with the map in AUDIO_CACHE, or ERROR. A load still queued when the service
- * is destroyed is broadcast as CANCELLED.
+ * broadcasts LOADED with the map in AUDIO_CACHE, or ERROR.
  */
 public class AudioCacheLoader
         extends IntentService {
@@ -23,26 +19,12 @@ public class AudioCacheLoader
     private static final String EXTRA_FILENAME = "com.velsatix.shaniatwainsongs.extra.FILENAME";
     private static final String BROADCAST = "com.velsatix.shaniatwainsongs.AudioCacheLoader.broadcast.";
 
-    /**
-     * The requests that were started but not handled yet.
-     */
-    private final List<Intent> pending = Collections.synchronizedList(new ArrayList<Intent>());
-
     public AudioCacheLoader() {
         super("AudioCacheLoader");
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) {
-            pending.add(intent);
-        }
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
-        pending.remove(intent);
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         AudioCacheMap cache = null;
         if (filename != null && filename.length() > 0) {
@@ -59,15 +41,6 @@ public class AudioCacheLoader
         Intent i = new Intent(BROADCAST + (cache != null ? "LOADED" : "ERROR"));
         i.putExtra(EXTRA_AUDIO_CACHE, cache);
         send(i, filename);
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        for (Intent intent : new ArrayList<>(pending)) {
-            send(new Intent(BROADCAST + "CANCELLED"), intent.getStringExtra(EXTRA_FILENAME));
-        }
-        pending.clear();
     }
 
     private void send(Intent i, String filename) {

@@ -28,9 +28,7 @@ public class HtmlFetchTask extends TrackInfoTask<String> {
         HttpURLConnection connection = null;
         try {
             URL page = new URL(new URL(params[0]), "/7.html");
-            connection = (HttpURLConnection) page.openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
+            connection = open(page);
             // Shoutcast serves the stream itself, not the page, to clients that are not browsers
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return TrackMetadata.empty();

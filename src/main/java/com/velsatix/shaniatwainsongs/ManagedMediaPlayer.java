@@ -121,11 +121,6 @@ public class ManagedMediaPlayer extends MediaPlayer {
     }
 
     @Override
-    public void seekTo(int msec) {
-        super.seekTo(msec);
-    }
-
-    @Override
     public void reset() {
         super.reset();
         state = State.IDLE;

@@ -21,9 +21,7 @@ public class StreamInfoTask extends TrackInfoTask<String> {
     protected TrackMetadata doInBackground(String... params) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(params[0]).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
+            connection = open(new URL(params[0]));
             connection.setRequestProperty("Icy-MetaData", "1");
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return TrackMetadata.empty();
             String bitrate = connection.getHeaderField("icy-br");

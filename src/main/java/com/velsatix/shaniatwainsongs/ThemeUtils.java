@@ -42,7 +42,10 @@ final class ThemeUtils {
         return colorOf(context.getTheme(), attr, 0);
     }
 
-    private static int colorOf(Resources.Theme theme, int attr, int fallback) {
+    /**
+     * The colour a theme attribute holds, or fallback when it holds none.
+     */
+    static int colorOf(Resources.Theme theme, int attr, int fallback) {
         TypedArray a = theme.obtainStyledAttributes(new int[]{attr});
         int color = a.getColor(0, fallback);
         a.recycle();

@@ -90,13 +90,17 @@ final class Host {
         }
     }
 
-    private static void deliver(Intent intent) {
-        Class<? extends Service> serviceClass;
+    /** The class of the service an intent names. */
+    private static Class<? extends Service> serviceClass(Intent intent) {
         try {
-            serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static void deliver(Intent intent) {
+        Class<? extends Service> serviceClass = serviceClass(intent);
         Service service = service(serviceClass);
         int id = ++startId;
         service.onStartCommand(intent, 0, id);
@@ -113,12 +117,7 @@ final class Host {
     static void startWithoutWaiting() {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            try {
-                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
-                        .onStartCommand(intent, 0, ++startId);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
+            service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
         }
     }
 
