@@ -138,8 +138,8 @@ public class Audio235126_PlaylistManager extends IntentService
 				 */
 				long now = System.currentTimeMillis();
 				loader.load( this, filename );
-				// A cancelled or failed store yields null without a status change here, so the
-				// status stays LOADING.
+				// A cancelled store yields null here and the caller sets CANCELLED_LOADING; a
+				// failed one sets ERROR_LOADING below.
 				errorLoading = loader.isCancelled()  
 							|| ( loader.state == Playlist.Store.State.FAILED );
 				if( !errorLoading )
@@ -159,6 +159,10 @@ public class Audio235126_PlaylistManager extends IntentService
 						result = new Playlist( loader, this );
 						setStatus( PlaylistStatus.FRESH );
 					}
+				}
+				else if( loader.state == Playlist.Store.State.FAILED )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			}
 			catch( FileNotFoundException e )
@@ -242,15 +246,21 @@ public class Audio235126_PlaylistManager extends IntentService
 						loader.state = Playlist.Store.State.FAILED;
 						// Rethrown so that the outer catch reports ERROR_SAVING. The finally block
 						// still flushes and closes the stream, and an IOException from flush or
-						// close also lands in the outer catch.
+						// close also lands in the outer catch, after the stream is closed.
 						throw e;
 					}
 					finally
 					{
 						if(  dos != null )
 						{
-							dos.flush();
-							dos.close();
+							try
+							{
+								dos.flush();
+							}
+							finally
+							{
+								dos.close();
+							}
 						}
 					}
 					setStatus( PlaylistStatus.SAVED );

@@ -445,7 +445,7 @@ public class AudioCacheService
         i.putExtra("com.velsatix.shaniatwainsongs.extra.TO_PATH", cache.getFilePath(fromUri));
         i.putExtra("com.velsatix.shaniatwainsongs.extra.ACCEPT_HEADER", "audio/*");
         i.putExtra("com.velsatix.shaniatwainsongs.extra.AUTOPLAY", play);
-        i.putExtra("com.velsatix.shaniatwainsongs.extra.OVERWRITE", false);
+        i.putExtra("com.velsatix.shaniatwainsongs.extra.OVERWRITE", overwrite);
 
         ArrayList<String> unacceptableTypes = new ArrayList<>();
         unacceptableTypes.add("text/html");
@@ -481,12 +481,13 @@ public class AudioCacheService
                 if (file.exists()) {
 
                     // The callback runs when the task ends. On success the item stays in the cache
-                    // as READY but is no longer marked downloaded.
+                    // as READY but is no longer marked downloaded. It goes through this service's
+                    // delegates, which do nothing once onDestroy has cleared cache.
                     DeleteFileTask task = new DeleteFileTask(new DeleteFileTask.DeleteFileCallback() {
                         @Override public void onComplete(boolean success) {
                             if (success) {
-                                cache.setDownloaded(fromUri, false);
-                                cache.setStatus(fromUri, CacheItem.State.READY);
+                                setDownloaded(fromUri, false);
+                                setStatus(fromUri, CacheItem.State.READY);
                                 broadcastDeleted(fromUri, filePath);
 
                             } else {
@@ -737,6 +738,12 @@ public class AudioCacheService
         if (filename != null && filename.length() > 0
                 && cache != null
                 && !filename.equals(loadingFilename)) {
+
+            if (isSaving) {
+                // The saver's reply starts this load once the file is whole.
+                pendingLoadFilename = filename;
+                return;
+            }
 
             Intent i = new Intent(this, AudioCacheLoader.class);
             i.putExtra("com.velsatix.shaniatwainsongs.extra.FILENAME", filename);

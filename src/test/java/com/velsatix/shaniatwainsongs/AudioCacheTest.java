@@ -113,6 +113,10 @@ public class AudioCacheTest {
         Host.run();
         assertEquals(1, Host.broadcasts(PKG + "AudioCache.broadcast.ALREADY_IN_CACHE").size());
         assertEquals(1, requests.size());
+
+        app.startService(download.putExtra(PKG + "extra.OVERWRITE", true));
+        Host.run();
+        assertEquals(2, requests.size());
     }
 
     @Test
@@ -165,6 +169,16 @@ public class AudioCacheTest {
         assertEquals(CacheItem.State.READY, cache.getStatus(uri));
         assertFalse(cache.isDownloaded(uri));
         assertEquals(1, Host.broadcasts(PKG + "AudioCache.broadcast.DELETED").size());
+
+        String other = url("/other.mp3");
+        start(AudioCacheService.class, "AudioCache.action.DOWNLOAD", "FROM_URI", other);
+        Host.run();
+        File otherFile = new File(cache.getFilePath(other));
+        start(AudioCacheService.class, "AudioCache.action.DELETE", "FROM_URI", other);
+        Host.startWithoutWaiting();
+        Host.stop(AudioCacheService.class);
+        Host.run();
+        assertFalse(otherFile.exists());
     }
 
     @Test
@@ -174,15 +188,20 @@ public class AudioCacheTest {
         cache.setDownloaded("http://host/a.mp3", true);
         cache.setStatus("http://host/b.mp3", CacheItem.State.QUEUED);
         start(AudioCacheService.class, "AudioCache.action.SAVE_CACHE", "FILENAME", "test_cache.dat");
+        Host.startWithoutWaiting();
+        start(AudioCacheService.class, "AudioCache.action.LOAD_CACHE", "FILENAME", "test_cache.dat");
+        Host.startWithoutWaiting();
+        assertEquals("test_cache.dat", cache.pendingLoadFilename);
         Host.run();
         assertEquals(1, Host.broadcasts(PKG + "AudioCache.broadcast.SAVED").size());
+        assertEquals(1, Host.broadcasts(PKG + "AudioCache.broadcast.LOADED").size());
 
         Host.stop(AudioCacheService.class);
         AudioCacheService fresh = Host.service(AudioCacheService.class);
         assertFalse(fresh.contains("http://host/a.mp3"));
         start(AudioCacheService.class, "AudioCache.action.LOAD_CACHE", "FILENAME", "test_cache.dat");
         Host.run();
-        assertEquals(1, Host.broadcasts(PKG + "AudioCache.broadcast.LOADED").size());
+        assertEquals(2, Host.broadcasts(PKG + "AudioCache.broadcast.LOADED").size());
         assertTrue(fresh.isDownloaded("http://host/a.mp3"));
         assertEquals("/x/a.mp3", fresh.getFilePath("http://host/a.mp3"));
         assertEquals(CacheItem.State.QUEUED, fresh.getStatus("http://host/b.mp3"));

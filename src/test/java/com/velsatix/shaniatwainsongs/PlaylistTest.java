@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -45,7 +46,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void managerExpandsSavesLoadsAndReportsStatus() {
+    public void managerExpandsSavesLoadsAndReportsStatus() throws Exception {
         Audio235126_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(PlaylistStatus.ERROR_SAVING, send("SAVE", new Intent().putExtra(EXTRA + "FILENAME", FILE)));
         assertEquals("ERROR_SAVING", lastStatus("ERROR"));
@@ -76,6 +77,12 @@ public class PlaylistTest {
         SystemClock.sleep(5);
         assertEquals(PlaylistStatus.STALE, send("LOAD", load(1)));
         assertEquals("STALE", lastStatus("PLAYLIST_NOT_LOADED"));
+
+        try (OutputStream out = Host.app().openFileOutput(FILE, 0)) {
+            out.write('{');
+        }
+        assertEquals(PlaylistStatus.ERROR_LOADING, send("LOAD", load(0)));
+        assertEquals("ERROR_LOADING", lastStatus("PLAYLIST_NOT_LOADED"));
 
         Audio235126_PlaylistManager manager = Host.service(Audio235126_PlaylistManager.class);
         manager.onStartCommand(new Intent(MANAGER + "action.CANCEL"), 0, 1);
