@@ -367,14 +367,14 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Restart downloads
-                CacheItem.State state1 = ci.status;
+                CacheItem.State itemState = ci.status;
                 // Queued downloads restart only while connected, and never for live streams or
                 // items that are not cacheable.
-                if (connectionAvailable && state1 == CacheItem.State.QUEUED) {
+                if (connectionAvailable && itemState == CacheItem.State.QUEUED) {
                   if (item.isCacheable() && !item.trackType.isLiveStream()) {
                     activity.cacheService.downloadAudio(item.uri, false, false);
                   }
-                } else if (state1 == CacheItem.State.PLAYING || state1 == CacheItem.State.STREAMING) {
+                } else if (itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING) {
                   // Check for incorrect play state
                   if (!playlistsMatch || !itemIsPlaying) {
                     activity.cacheService.setStatus(itemUrl, CacheItem.State.STOPPED);
@@ -1848,15 +1848,15 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
           break;
         case CACHE_ITEM_DELETE_OPTION:
           if (playlist != null) {
-            AudioItem item1 = playlist.itemAt(index);
-            if (item1 != null) {
+            AudioItem audioItem = playlist.itemAt(index);
+            if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.deleteFile(item1.uri);
+                cacheService.deleteFile(audioItem.uri);
               } else {
                 // Start the service with the request
                 String action = "com.velsatix.shaniatwainsongs.AudioCache.action.DELETE";
                 Intent intent = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.velsatix.shaniatwainsongs.extra.FROM_URI", item1.uri);
+                intent.putExtra("com.velsatix.shaniatwainsongs.extra.FROM_URI", audioItem.uri);
                 startService(intent);
               }
             }
@@ -1922,15 +1922,15 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
           break;
         case CACHE_ITEM_DOWNLOAD_OPTION:
           if (playlist != null) {
-            AudioItem item1 = playlist.itemAt(index);
-            if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+            AudioItem audioItem = playlist.itemAt(index);
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.downloadAudio(item1.uri, false, false);
+                cacheService.downloadAudio(audioItem.uri, false, false);
               } else {
                 // Start the service with the request
                 String action = "com.velsatix.shaniatwainsongs.AudioCache.action.DOWNLOAD";
                 Intent intent = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.velsatix.shaniatwainsongs.extra.FROM_URI", item1.uri);
+                intent.putExtra("com.velsatix.shaniatwainsongs.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.velsatix.shaniatwainsongs.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -1939,10 +1939,10 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
           break;
         case CACHE_ITEM_CANCEL_OPTION:
           if (playlist != null && cacheService != null) {
-            AudioItem item1 = playlist.itemAt(index);
-            if (item1 != null) {
+            AudioItem audioItem = playlist.itemAt(index);
+            if (audioItem != null) {
               AudioCacheService service = cacheService;
-              String uri = item1.uri;
+              String uri = audioItem.uri;
               if (service.cache != null && uri != null && uri.length() > 0) {
                 CacheItem.State state = service.cache.getStatus(uri);
                 if (state != CacheItem.State.QUEUED && state == CacheItem.State.DOWNLOADING) {
@@ -1957,27 +1957,27 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
           break;
         case TRACK_INFO_OPTION:
           if (playlist != null) {
-            AudioItem item1 = playlist.itemAt(index);
-            if (item1 != null) {
-              item1.trackType.isLiveStream();
+            AudioItem audioItem = playlist.itemAt(index);
+            if (audioItem != null) {
+              audioItem.trackType.isLiveStream();
 
               // Start fetching the data, then show the result
-              pendingInfoItem = item1;
+              pendingInfoItem = audioItem;
               showDialog(TRACK_INFO_PROGRESS);
             }
           }
           break;
         case CACHE_ITEM_QUEUE_OPTION:
           if (playlist != null) {
-            AudioItem item1 = playlist.itemAt(index);
-            if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+            AudioItem audioItem = playlist.itemAt(index);
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.downloadAudio(item1.uri, false, true);
+                cacheService.downloadAudio(audioItem.uri, false, true);
               } else {
                 // Start the service with the request
                 String action = "com.velsatix.shaniatwainsongs.AudioCache.action.DOWNLOAD";
                 Intent intent = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.velsatix.shaniatwainsongs.extra.FROM_URI", item1.uri);
+                intent.putExtra("com.velsatix.shaniatwainsongs.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.velsatix.shaniatwainsongs.extra.AUTOPLAY", true);
                 startService(intent);
               }
@@ -2295,12 +2295,12 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, title);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null) {
-            if (item1.isRemote()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null) {
+            if (currentItem.isRemote()) {
               if (shareText.length() > 0)
                 shareText += " ";
-              shareText += item1.uri;
+              shareText += currentItem.uri;
             }
           }
         } else if (playlist != null && playlist.currentIndex() != -1) {

@@ -532,7 +532,7 @@ public class AudioCacheService
 //---------------------------------------------------------------------
 
     @Override
-    public IBinder onBind(Intent arg) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<AudioCacheService>(this);
     }
 
@@ -685,7 +685,7 @@ public class AudioCacheService
     }
 
     @Override
-    public boolean onUnbind(Intent args0) {
+    public boolean onUnbind(Intent intent) {
         // Returning true asks the system to call onRebind when a client binds again.
         return true;
     }

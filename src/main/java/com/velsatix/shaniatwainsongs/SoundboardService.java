@@ -17,7 +17,7 @@ public class SoundboardService extends AudioService {
     private static final int NOTIFICATION_ID = 1;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<SoundboardService>(this);
     }
 
