@@ -909,13 +909,13 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
       // We already have permission
       switch (ringtoneType) {
         // Maps option codes to RingtoneManager types; any other code does nothing.
-        case 1:
+        case RINGTONE_OPTION:
           startSetSoundService(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
-        case 2:
+        case NOTIF_OPTION:
           startSetSoundService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
-        case 3:
+        case ALARM_OPTION:
           startSetSoundService(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
       }
@@ -1990,29 +1990,29 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
         case RINGTONE_OPTION:
           if (allowRingtone) {
             if (canWriteSettings()) {
-              // 1, 2 and 3 are option codes, mapped to RingtoneManager types later. The settings
+              // The option codes are mapped to RingtoneManager types later. The settings
               // permission is asked for first when it is missing.
-              requestSaveWithPermission(1, index);
+              requestSaveWithPermission(RINGTONE_OPTION, index);
             } else {
-              requestSettingsPermission(1, index);
+              requestSettingsPermission(RINGTONE_OPTION, index);
             }
           }
           break;
         case NOTIF_OPTION:
           if (allowNotification) {
             if (canWriteSettings()) {
-              requestSaveWithPermission(2, index);
+              requestSaveWithPermission(NOTIF_OPTION, index);
             } else {
-              requestSettingsPermission(2, index);
+              requestSettingsPermission(NOTIF_OPTION, index);
             }
           }
           break;
         case ALARM_OPTION:
           if (allowAlarm) {
             if (canWriteSettings()) {
-              requestSaveWithPermission(3, index);
+              requestSaveWithPermission(ALARM_OPTION, index);
             } else {
-              requestSettingsPermission(3, index);
+              requestSettingsPermission(ALARM_OPTION, index);
             }
           }
           break;
@@ -2632,17 +2632,17 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
-      case 1: // Set the phone ringtone
+      case RINGTONE_OPTION: // Set the phone ringtone
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           startSetSoundService(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
         }
         break;
-      case 2: // Set the default notification sound
+      case NOTIF_OPTION: // Set the default notification sound
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           startSetSoundService(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
-      case 3: // Set the alarm sound
+      case ALARM_OPTION: // Set the alarm sound
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           startSetSoundService(pendingRequestArg, RingtoneManager.TYPE_ALARM);
         }

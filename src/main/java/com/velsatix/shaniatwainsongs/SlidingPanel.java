@@ -20,9 +20,8 @@ public class SlidingPanel extends LinearLayout {
         super(context, attributeSet);
         TypedArray a = context.obtainStyledAttributes(attributeSet,
                 R.styleable.SlidingPanel, 0, 0);
-        // Attribute index 0 of the SlidingPanel styleable is the duration; when it is absent the
-        // field keeps 300.
-        duration = a.getInt(0, 300);
+        // When the duration is absent the field keeps 300.
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         // Recycle only after all reads, because the TypedArray must not be used afterwards.
         a.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

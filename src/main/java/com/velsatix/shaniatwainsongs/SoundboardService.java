@@ -1,6 +1,7 @@
 package com.velsatix.shaniatwainsongs;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -139,7 +140,7 @@ public class SoundboardService extends AudioService {
         // Ask for focus only when not already focused and a requester exists. The state changes
         // only if the request succeeds, so a refused request leaves it unfocused.
         if (audioFocusState != AudioFocusState.Focused &&
-                audioFocusRequester != null && audioFocusRequester.requestFocus(3))
+                audioFocusRequester != null && audioFocusRequester.requestFocus(AudioManager.STREAM_MUSIC))
             audioFocusState = AudioFocusState.Focused;
     }
 }

@@ -39,11 +39,11 @@ public class TintableImageView extends ImageView {
                         attrs, R.styleable.TintableImageView, defStyleAttr, 0);
                 // The tint may be a color resource reference, resolved through AppCompatResources,
                 // or an inline color; an id of 0 means it is not a reference.
-                int id = a.getResourceId(0,0);
+                int id = a.getResourceId(R.styleable.TintableImageView_tint,0);
                 if (id != 0) {
                     tintList = AppCompatResources.getColorStateList(context, id);
                 } else {
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 a.recycle();
                 applyTint();
