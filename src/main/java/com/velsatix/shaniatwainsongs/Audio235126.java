@@ -425,9 +425,8 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
         } // end if audio service is valid
       } else if (activity.playlist != null) {
         // The cache service is not bound; there is nothing to verify
-        AudioCacheService service = activity.cacheService;
       }
-      return new Boolean(cacheChanged);
+      return cacheChanged;
     }
 
     @Override
@@ -466,7 +465,7 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
           currentTimeView.setVisibility(View.INVISIBLE);
         }
         // The flag flips after being applied, so successive ticks alternate.
-        blinkVisible = (blinkVisible ? false : true);
+        blinkVisible = !blinkVisible;
       }
     }
   });
@@ -1508,10 +1507,10 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
               .append(metadata.online != 0 ? getString(R.string.metadata_status_online)
                       : getString(R.string.metadata_status_offline)).append(newline)
               .append(getString(R.string.metadata_current_listeners,
-                      Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
-              .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(newline)
-              .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(newline)
-              .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+                      metadata.currentListeners, metadata.uniqueListeners)).append(newline)
+              .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(newline)
+              .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(newline)
+              .append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
     } else {
       trackInfoTitle = item.title;
       trackInfoShoutcast = "";
@@ -2095,7 +2094,7 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
 
       pendingInfoItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
       // Track info counts as being restored if a fetch was pending or the dialog was open.
-      restoringTrackInfo = pendingInfoItem != null ? true : showingTrackInfo;
+      restoringTrackInfo = pendingInfoItem != null || showingTrackInfo;
 
       trackInfoTitle = savedState.getString("TrackInfoTitle");
       trackInfoAlbum = savedState.getString("TrackInfoAlbum");
@@ -2242,10 +2241,7 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
       MenuItem item = menu.findItem(R.id.share);
       if (item != null) {
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (item != null) {
-          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          item.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        item.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);

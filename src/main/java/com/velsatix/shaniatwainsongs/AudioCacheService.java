@@ -506,7 +506,7 @@ public class AudioCacheService
                         }
                     });
 
-                    task.execute(new String[]{filePath});
+                    task.execute(filePath);
 
                 } else {
                     // The file is already gone, so only the flags are reset and no DELETED
@@ -633,7 +633,7 @@ public class AudioCacheService
         saveCache(loadedFilename);
 
         if (cache != null) {
-            cache.setListener((AudioCache.Listener)null);
+            cache.setListener(null);
         }
         // After this, the AudioCache methods return their empty defaults instead of touching a
         // map.
