@@ -227,7 +227,6 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
       if (isPlayingCurrentPlaylist()) {
         if ("com.velsatix.shaniatwainsongs.broadcast.STATE_CHANGED".equals(action)) {
           String stateName = intent.getStringExtra("com.velsatix.shaniatwainsongs.extra.STATE");
-          intent.getIntExtra("com.velsatix.shaniatwainsongs.extra.PLAYER_TYPE", 0);
           // The STATE extra must name a PlaybackState constant; valueOf throws on null or an
           // unknown name.
           AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -470,10 +469,6 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
     }
   });
 
-  private static String buildEventName() {
-    return "Audio".toLowerCase() + "_event";
-  }
-
   private PlayerType streamType = PlayerType.STREAM;
 
   /**
@@ -573,11 +568,7 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
   public class SetRingtoneReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-      String action = intent.getAction();
       // Nothing is shown when a sound is set or fails to be set
-      if (!"com.velsatix.shaniatwainsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "com.velsatix.shaniatwainsongs.SetRingtoneService.ERROR".equals(action);
-      }
     }
   }
 
@@ -1538,7 +1529,6 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG);
-          hasNewHtml(item.uri);
         }
       });
     }
@@ -1622,8 +1612,6 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
     if (position >= 0) {
       // Start up the audio service for this track
       playTrackAt(position);
-      buildEventName();
-      getActivityTitleForAnalytics();
     }
   }
 
@@ -1743,8 +1731,6 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
           intent.putExtra("com.velsatix.shaniatwainsongs.extra.TRACK_INDEX", listIndex);
           intent.putExtra("com.velsatix.shaniatwainsongs.extra.PLAYER_TYPE", 0);
           startService(intent);
-          buildEventName();
-          getActivityTitleForAnalytics();
         }
       } else if (viewId == R.id.pause) {
         if (audioService != null) {
@@ -1916,8 +1902,6 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
         case CACHE_ITEM_RESUME_OPTION:
           // Might have to change playlist
           playTrackAt(index);
-          buildEventName();
-          getActivityTitleForAnalytics();
           break;
         case CACHE_ITEM_DOWNLOAD_OPTION:
           if (playlist != null) {
@@ -1958,8 +1942,6 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem audioItem = playlist.itemAt(index);
             if (audioItem != null) {
-              audioItem.trackType.isLiveStream();
-
               // Start fetching the data, then show the result
               pendingInfoItem = audioItem;
               showDialog(TRACK_INFO_PROGRESS);
@@ -1980,9 +1962,6 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.velsatix.shaniatwainsongs.extra.AUTOPLAY", true);
                 startService(intent);
               }
-
-              buildEventName();
-              getActivityTitleForAnalytics();
             }
           }
           break;
@@ -2324,9 +2303,6 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
       case R.id.refresh:
         savePlaylistState();
         expandPlaylist();
-
-        buildEventName();
-        getActivityTitleForAnalytics();
         handled = true;
         break;
 
