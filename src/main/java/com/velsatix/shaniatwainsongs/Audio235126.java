@@ -430,7 +430,7 @@ public class Audio235126 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final void onPostExecute(Object result) {
-      boolean changed = ((Boolean)result).booleanValue();
+      boolean changed = (Boolean) result;
       // A cancelled task (onStop cancels it) or an unchanged cache skips the redraw.
       if (!isCancelled() && changed && activity.recyclerView != null) {
         // Refresh the presentation
